@@ -35,10 +35,10 @@ class RumboBridge (private val app: MainActivity) {
   // The lines shown by the activity share Outside's cleaning and bounds.
   @JavascriptInterface fun navStart (json: String?) =
       app.navStart(Outside.line(JsonCheck.field(json, "title"), 120),
-                   Outside.line(JsonCheck.field(json, ""), 60))
+                   Outside.line(JsonCheck.field(json, "eta"), 60))
   @JavascriptInterface fun navUpdate (json: String?) =
       app.navUpdate(Outside.line(JsonCheck.field(json, "text"), 160),
-                    Outside.line(JsonCheck.field(json, ""), 60))
+                    Outside.line(JsonCheck.field(json, "eta"), 60))
   @JavascriptInterface fun navStop () = app.navStop()
 
   @JavascriptInterface fun keepScreenOn (on: Boolean) = app.keepScreenOn(on)
