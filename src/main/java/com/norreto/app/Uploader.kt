@@ -46,7 +46,7 @@ class Uploader(context: Context, private val answers: Answers) {
      * vérifie que son type n'a pas été purgé depuis son acceptation. */
     private val gate = DropGate()
 
-    private val base = "https://uploads.example"
+    private val base = "https://${Endpoint.HOST}"
     private val key = "SUPABASE_PUBLISHABLE_KEY"
     private val agent = "NorreTo/0.2.28"
 
