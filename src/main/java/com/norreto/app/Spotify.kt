@@ -10,12 +10,12 @@ import java.util.Locale
 object Spotify {
 
   /** Host suffixes the WebView may load. */
-  val DOMAINS: List<String> = listOf("spotify.com", "", "spotifycdn.com")
+  val DOMAINS: List<String> = listOf("spotify.com", "scdn.co", "spotifycdn.com")
 
   /** The host of the embed player. */
   private const val PLAYER_HOST = "open.spotify.com"
 
-  const val SIGN_IN_COOKIE: String = ""
+  const val SIGN_IN_COOKIE: String = "sp_dc"
 
   /** The login page, continuing to the player root. */
   const val LOGIN: String = "https://accounts.spotify.com/login?continue=https%3A%2F%2Fopen.spotify.com%2F"
@@ -69,8 +69,8 @@ object Spotify {
   }
 
   private val PLAYABLE = setOf("track", "album", "playlist", "artist", "episode", "show")
-  private val ID = Regex("")
-  private val NAME = Regex("")
+  private val ID = Regex("[0-9A-Za-z]{22}")
+  private val NAME = Regex("[A-Za-z0-9_.-]{1,128}")
 
   /** True only for an exact embed player URL without query or fragment. */
   fun isPlayer(url: String?): Boolean {
@@ -109,14 +109,14 @@ object Spotify {
     if (!PLAYER_HOST.equals(u.host, ignoreCase = true)) return null
     if (u.rawUserInfo != null || u.port != -1) return null
     val path = u.rawPath ?: return null
-    val segs = path.split(*charArrayOf()).filter { it.isNotEmpty() }
+    val segs = path.split('/').filter { it.isNotEmpty() }
     return Parsed(segs, u.rawQuery, u.rawFragment)
   }
 
   /** The cookie names in a Cookie header that match [NAME]. */
   fun cookieNames(header: String?): Set<String> =
     (header ?: "")
-      .split(*charArrayOf())
+      .split(';')
       .map { it.substringBefore('=').trim() }
       .filter { NAME.matches(it) }
       .toSet()
