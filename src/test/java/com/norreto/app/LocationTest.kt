@@ -70,6 +70,16 @@ class LocationTest {
     }
 
     @Test
+    fun noProviderIsAnError() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(manager).removeProvider(LocationManager.GPS_PROVIDER)
+        shadowOf(manager).removeProvider(LocationManager.NETWORK_PROVIDER)
+        val a = Launched()
+        a.bridge.startLocation()
+        assertEquals("unavailable", JsonCheck.field(a.called("onLocationError")!![0], "code"))
+    }
+
+    @Test
     fun withoutPermissionThePageIsToldAndMayAsk() {
         val a = Launched()
         a.bridge.startLocation()

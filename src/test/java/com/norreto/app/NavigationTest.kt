@@ -46,6 +46,18 @@ class NavigationTest {
         a.idle()
         assertEquals(emptyList<String>(), a.called("onNavEnd"))
         assertEquals(NavigationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+    }
+
+    @Test
+    fun aRefusedForegroundStartIsReportedAndUpdatesWaitForAGuide() {
+        val refusing = object : android.content.ContextWrapper(app) {
+            override fun startForegroundService(service: Intent) =
+                throw android.app.ForegroundServiceStartNotAllowedException("in the background")
+        }
+        assertEquals(false, NavigationService.start(refusing, "To Lyon", "12:40"))
+        NavigationService.update(app, "Turn right", "12:42")
+        assertEquals(0, notices.size())
     }
 
     @Test
