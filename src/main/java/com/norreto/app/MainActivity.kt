@@ -207,7 +207,7 @@ class MainActivity : Activity() {
         )
         web = view
         // Every request, this one included, is answered by server.serve in PageClient.
-        view.loadUrl("https://appassets.androidplatform.net/index.html")
+        view.loadUrl(WebAssets.START_URL)
         // A new view starts without insets; this dispatch pushes them to it.
         root.requestApplyInsets()
     }
@@ -352,7 +352,7 @@ class MainActivity : Activity() {
     private fun checkTheme() {
         // The reply is JSON, so a string comes back in quotes; an empty or unknown theme falls
         // back to the system's night mode.
-        web?.evaluateJavascript("(function(){var d=document.documentElement;return (d&&d.dataset&&d.dataset.theme)||'';})()") { raw ->
+        web?.evaluateJavascript(Js.THEME) { raw ->
             setBarIcons(
                 when (raw) {
                     "\"dark\"" -> false
@@ -474,7 +474,7 @@ class MainActivity : Activity() {
         main.postDelayed(fallback, BACK_WAIT_MS)
         // Counts as handled only when window.rumboNative.onBack returns true or 'handled'; a
         // missing handler or a throw reads as 'no', so history back or leaving follows.
-        val ask = "(function(){try{var n=window.rumboNative;if(n&&typeof n.onBack==='function'){var r=n.onBack();return (r===true||r==='handled')?'handled':'no';}}catch(e){}return 'no';})()"
+        val ask = Js.BACK
         view.evaluateJavascript(ask) { reply ->
             if (settled[0]) return@evaluateJavascript
             settled[0] = true

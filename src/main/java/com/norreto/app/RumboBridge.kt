@@ -12,7 +12,7 @@ import java.io.IOException
  */
 class RumboBridge (private val app: MainActivity) {
 
-  @JavascriptInterface fun appVersion (): String = "0.2.28"
+  @JavascriptInterface fun appVersion (): String = BuildConfig.APP_VERSION
   @JavascriptInterface fun permissionState (): String = app.locationPermission()
 
   /** Asks the activity to request the location permission. */

@@ -127,13 +127,13 @@ class SpotifyPanel(
         expanded = true
         // A web view that already has a page keeps it unless sign-in is asked for.
         if (signIn) {
-            w.loadUrl("https://accounts.spotify.com/login?continue=https%3A%2F%2Fopen.spotify.com%2F")
+            w.loadUrl(Spotify.LOGIN)
         } else if (w.url == null) {
             // Reopening goes back to the last player, if there was one.
             val last = prefs.getString(LAST_PLAYER, null)
             // The saved value is checked again. Anything that is not a player falls back to the
             // home page.
-            w.loadUrl(if (last != null && Spotify.isPlayer(last)) last else "https://open.spotify.com/")
+            w.loadUrl(if (last != null && Spotify.isPlayer(last)) last else Spotify.HOME)
         }
         layout()
         tell()
@@ -184,7 +184,7 @@ class SpotifyPanel(
         jar.flush()
         // Without a saved player, the next open goes to the Spotify home.
         prefs.edit().remove(LAST_PLAYER).apply()
-        web?.loadUrl("https://open.spotify.com/")
+        web?.loadUrl(Spotify.HOME)
         // The page is still loading; onPageFinished reads this again.
         signedNow = readSignedIn()
         paint()
@@ -332,7 +332,7 @@ class SpotifyPanel(
             addView(closeBtn, gap())
         }
 
-        val home = button("Spotify home", false) { web?.loadUrl("https://open.spotify.com/") }
+        val home = button("Spotify home", false) { web?.loadUrl(Spotify.HOME) }
         val play = button("Play here", true) { playHere() }.apply {
             contentDescription = "Put this in Spotify's player here; then tap play"
         }
@@ -340,7 +340,7 @@ class SpotifyPanel(
         val sign = button("Sign in", true) {
             // The same button signs out while a session is present.
             if (signedNow) signOut()
-            else web?.loadUrl("https://accounts.spotify.com/login?continue=https%3A%2F%2Fopen.spotify.com%2F")
+            else web?.loadUrl(Spotify.LOGIN)
         }
         signBtn = sign
         actions = row().apply {
