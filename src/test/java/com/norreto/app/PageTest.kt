@@ -2,6 +2,7 @@ package com.norreto.app
 
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import host.ShadowServiceWorkerController
 import org.junit.Assert.assertEquals
@@ -79,5 +80,13 @@ class PageTest {
         a.activity.window.decorView.rootView.requestApplyInsets()
         a.idle()
         assertTrue(a.script!!.contains("--safe-t"))
+
+        val bars = a.activity.window.insetsController!!
+        val light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+        assertEquals(light, bars.systemBarsAppearance and light)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_000))
+        assertEquals(Js.THEME, a.script)
+        shadowOf(a.web).lastEvaluatedJavascriptCallback.onReceiveValue("\"dark\"")
+        assertEquals(0, bars.systemBarsAppearance and light)
     }
 }
