@@ -66,7 +66,7 @@ class NavigationService : Service() {
         private const val EXTRA_TITLE = "title"
         private const val EXTRA_ETA = "eta"
 
-        /** Called, on the service's thread, when the guide is ended from the notification. */
+        /** Called, on the main thread, when the guide is ended from the notification. */
         @Volatile
         var onEnd: (() -> Unit)? = null
 

@@ -72,14 +72,15 @@ class PhoneLocation(private val context: Context, private val sink: Sink) {
         if (!fine && !granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return sink.error(FixJson.error("permission", "Location permission is not granted"))
         }
-        val providers = LocationProviders.choose(fine, manager.allProviders.toSet())
+        val present = manager.allProviders.toSet()
+        val providers = LocationProviders.choose(fine, present)
         if (providers.isEmpty()) {
             return sink.error(FixJson.error("unavailable", "No location provider on this phone"))
         }
         try {
             // The freshest fix the phone already has comes first.
             LocationProviders.cached(providers)
-                .mapNotNull { p -> if (p in manager.allProviders) lastKnown(p) else null }
+                .mapNotNull { p -> if (p in present) lastKnown(p) else null }
                 .maxByOrNull { it.elapsedRealtimeNanos }
                 ?.let(::pass)
             for (p in providers) manager.requestLocationUpdates(p, INTERVAL_MS, 0f, listener, Looper.getMainLooper())
