@@ -116,7 +116,7 @@ public final class Backend {
             case "rumbo_report_vote": {
                 JsonObject p = body.getAsJsonObject("p_payload");
                 String id = p == null || !p.has("id") ? null : p.get("id").getAsString();
-                if (id == null || !reports.containsKey(id)) {
+                if (id == null || !reports.containsKey(id) || !p.has("still")) {
                     reply(x, 400, message("No such report"));
                     return;
                 }
