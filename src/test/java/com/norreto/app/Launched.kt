@@ -2,6 +2,7 @@ package com.norreto.app
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.google.gson.JsonParser
@@ -41,6 +42,12 @@ class Launched(intent: Intent? = null) {
     val script: String? get() = scripts.lastOrNull()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The back key, pressed and released. */
+    fun back() {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    }
 
     /** The decoded arguments of each call of the page callback [method], oldest first. */
     fun calls(method: String): List<List<String?>> = scripts.mapNotNull { script ->

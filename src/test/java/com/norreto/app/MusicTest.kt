@@ -1,7 +1,6 @@
 package com.norreto.app
 
 import android.content.Intent
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -93,8 +92,7 @@ class MusicTest {
         a.bridge.musicOpen()
         val player = panel(a)!!
         fun back() {
-            a.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-            a.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            a.back()
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         shadowOf(player).setCanGoBack(true)

@@ -1,7 +1,6 @@
 package com.norreto.app
 
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import host.ShadowServiceWorkerController
@@ -34,26 +33,21 @@ class PageTest {
         assertEquals(403, workers.shouldInterceptRequest(PageRequest("https://elsewhere.example/x"))!!.statusCode)
     }
 
-    private fun back(a: Launched) {
-        a.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        a.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-    }
-
     @Test
     fun backAsksThePageThenHistoryThenLeaves() {
         val a = Launched()
-        back(a)
+        a.back()
         assertEquals(Js.BACK, a.script)
         shadowOf(a.web).lastEvaluatedJavascriptCallback.onReceiveValue("\"handled\"")
         assertFalse(a.activity.isFinishing)
 
         shadowOf(a.web).setCanGoBack(true)
-        back(a)
+        a.back()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
         assertEquals(1, shadowOf(a.web).goBackInvocations)
 
         shadowOf(a.web).setCanGoBack(false)
-        back(a)
+        a.back()
         shadowOf(a.web).lastEvaluatedJavascriptCallback.onReceiveValue("\"no\"")
         assertTrue(a.activity.isFinishing)
     }
@@ -62,7 +56,7 @@ class PageTest {
     fun backWhileNavigatingOnlyHidesTheApp() {
         val a = Launched()
         a.bridge.navStart("""{"title":"To Lyon","eta":"12:40"}""")
-        back(a)
+        a.back()
         shadowOf(a.web).lastEvaluatedJavascriptCallback.onReceiveValue("\"no\"")
         assertTrue(shadowOf(a.activity).isTaskMovedToBack)
         assertFalse(a.activity.isFinishing)
