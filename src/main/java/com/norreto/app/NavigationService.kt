@@ -24,6 +24,10 @@ class NavigationService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        val channel = NotificationChannel(
+            CHANNEL, getString(R.string.nav_channel), NotificationManager.IMPORTANCE_LOW
+        ).apply { description = getString(R.string.nav_channel_about) }
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
         running = true
     }
 
@@ -99,10 +103,6 @@ class NavigationService : Service() {
         }
 
         private fun notification(context: Context, line: String, eta: String): Notification {
-            val channel = NotificationChannel(
-                CHANNEL, context.getString(R.string.nav_channel), NotificationManager.IMPORTANCE_LOW
-            ).apply { description = context.getString(R.string.nav_channel_about) }
-            (context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             val back = PendingIntent.getActivity(
                 context, 0,
                 Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
