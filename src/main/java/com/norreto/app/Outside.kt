@@ -15,9 +15,9 @@ object Outside {
     /** `geo:lat,lng`, with optional `;…` parameters or `?…` query. */
     private val GEO = Regex("""geo:(-?[0-9]{1,3}(?:\.[0-9]+)?),(-?[0-9]{1,3}(?:\.[0-9]+)?)(?:[;?].*)?""")
 
-    /** The text without control characters, trimmed and cut to [max] characters; "" for null. */
+    /** The text on one line (a space for each line break or tab), without control characters, trimmed and cut to [max] characters; "" for null. */
     fun line(text: String?, max: Int): String =
-        (text ?: "").filterNot { it.isISOControl() }.trim().take(max).trim()
+        (text ?: "").replace(Regex("[\r\n\t]+"), " ").filterNot { it.isISOControl() }.trim().take(max).trim()
 
     /** The number when it is dialable, else null. */
     fun phone(s: String?): String? {

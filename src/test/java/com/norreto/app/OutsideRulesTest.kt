@@ -13,6 +13,7 @@ class OutsideRulesTest {
     @Test
     fun handOffsAreCleanedAndChecked() {
         assertEquals("Turn left", Outside.line(" Turn\u0000 left\n ", 600))
+        assertEquals("Turn left onto Rue Alsace-Lorraine", Outside.line("Turn left\r\nonto\tRue Alsace-Lorraine", 600))
         assertEquals("abc", Outside.line("abcdef", 3))
         assertEquals("", Outside.line(null, 10))
         assertEquals("+33 (4) 72-00.00/00", Outside.phone(" +33 (4) 72-00.00/00 "))
