@@ -26,7 +26,11 @@ object Outside {
     }
 
     /** The URL when it is an absolute https URL with a host and no user info, else null. */
-    fun httpsUrl(s: String?): String? {
+    fun httpsUrl(s: String?): String? =
+        if (httpsUri(s)?.host.isNullOrEmpty()) null else s
+
+    /** [s] parsed, when it is an https URI of at most 2048 characters with no user info, else null. */
+    fun httpsUri(s: String?): URI? {
         if (s == null || s.length > 2048) return null
         val u = try {
             URI(s)
@@ -34,8 +38,8 @@ object Outside {
             return null
         }
         if (!"https".equals(u.scheme, ignoreCase = true)) return null
-        if (u.host.isNullOrEmpty() || u.rawUserInfo != null) return null
-        return s
+        if (u.rawUserInfo != null) return null
+        return u
     }
 
     /** The point of a geo: URI as `{"lat":…,"lng":…}`, or null when it is not one on Earth. */

@@ -1,7 +1,5 @@
 package com.norreto.app
 
-import java.net.URI
-import java.net.URISyntaxException
 import java.util.Locale
 
 /**
@@ -99,15 +97,9 @@ object Spotify {
 
   /** Only a parseable https URL on the player host, with no userinfo and no explicit port. */
   private fun parse(url: String?): Parsed? {
-    if (url == null || url.length > 2048) return null
-    val u = try {
-      URI(url)
-    } catch (e: URISyntaxException) {
-      return null
-    }
-    if (!"https".equals(u.scheme, ignoreCase = true)) return null
+    val u = Outside.httpsUri(url) ?: return null
     if (!PLAYER_HOST.equals(u.host, ignoreCase = true)) return null
-    if (u.rawUserInfo != null || u.port != -1) return null
+    if (u.port != -1) return null
     val path = u.rawPath ?: return null
     val segs = path.split('/').filter { it.isNotEmpty() }
     return Parsed(segs, u.rawQuery, u.rawFragment)
