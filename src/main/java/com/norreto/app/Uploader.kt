@@ -113,11 +113,11 @@ class Uploader(context: Context, private val answers: Answers) {
         if (!Uploads.validGraph(graphId) || Endpoint.url(base, "rumbo_traffic_now") == null) {
             return answers.traffic(ref, null)
         }
-        submit(reader) {
-            val reply = post("rumbo_traffic_now", Uploads.trafficBody(graphId!!), TRAFFIC_ANSWER)
-            val valid = reply.status in 200..299 && reply.body != null && JsonCheck.isValue(reply.body)
-            answers.traffic(ref, if (valid) reply.body else null)
-        }
+        if (!submit(reader) {
+                val reply = post("rumbo_traffic_now", Uploads.trafficBody(graphId!!), TRAFFIC_ANSWER)
+                val valid = reply.status in 200..299 && reply.body != null && JsonCheck.isValue(reply.body)
+                answers.traffic(ref, if (valid) reply.body else null)
+            }) answers.traffic(ref, null)
     }
 
     /** Efface les envois en attente d'un type. */

@@ -67,6 +67,13 @@ class UploadTest {
         assertEquals("[[17,42]]", members(traffic)["segs"])
         a.bridge.fetchTraffic("no graph", "t2")
         assertEquals(listOf("t2", null), a.await("onTraffic", 2))
+
+        val answered = ArrayList<String>()
+        Uploader(a.activity, object : Uploader.Answers {
+            override fun upload(ref: String, json: String) {}
+            override fun traffic(ref: String, json: String?) { answered += "$ref $json" }
+        }).apply { close(); fetchTraffic("lyon-1", "t3") }
+        assertEquals(listOf("t3 null"), answered)
     }
 
     @Test
