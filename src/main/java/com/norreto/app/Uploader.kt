@@ -48,7 +48,7 @@ class Uploader(context: Context, private val answers: Answers) {
 
     private val base = "https://${Endpoint.HOST}"
     private val key = "SUPABASE_PUBLISHABLE_KEY"
-    private val agent = "NorreTo/0.2.28"
+    private val agent = "NorreTo/${BuildConfig.APP_VERSION}"
 
     @Volatile
     private var closed = false
@@ -110,11 +110,11 @@ class Uploader(context: Context, private val answers: Answers) {
     }
 
     fun fetchTraffic(graphId: String?, ref: String) {
-        if (!Uploads.validGraph(graphId) || Endpoint.url(base, "rumbo_traffic_now") == null) {
+        if (!Uploads.validGraph(graphId) || Endpoint.url(base, Endpoint.TRAFFIC_NOW) == null) {
             return answers.traffic(ref, null)
         }
         if (!submit(reader) {
-                val reply = post("rumbo_traffic_now", Uploads.trafficBody(graphId!!), TRAFFIC_ANSWER)
+                val reply = post(Endpoint.TRAFFIC_NOW, Uploads.trafficBody(graphId!!), TRAFFIC_ANSWER)
                 val valid = reply.status in 200..299 && reply.body != null && JsonCheck.isValue(reply.body)
                 answers.traffic(ref, if (valid) reply.body else null)
             }) answers.traffic(ref, null)

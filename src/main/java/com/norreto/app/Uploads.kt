@@ -17,10 +17,10 @@ object Uploads {
      * Returns null for any kind outside KINDS.
      */
     fun rpc(kind: String): String? = when (kind) {
-        "traffic" -> "rumbo_contribute"
-        "analytics" -> "rumbo_analytics_log"
-        "report" -> "rumbo_report"
-        "vote" -> "rumbo_report_vote"
+        "traffic" -> Endpoint.CONTRIBUTE
+        "analytics" -> Endpoint.ANALYTICS
+        "report" -> Endpoint.REPORT
+        "vote" -> Endpoint.VOTE
         else -> null
     }
 
