@@ -50,7 +50,7 @@ object Spotify {
       !gesture -> Go.REFUSE
       !"https".equals(scheme, ignoreCase = true) -> Go.REFUSE
       host.isNullOrEmpty() -> Go.REFUSE
-      host.equals("appassets.androidplatform.net", ignoreCase = true) -> Go.REFUSE   // the app's own asset host is never sent out
+      host.equals(WebAssets.HOST, ignoreCase = true) -> Go.REFUSE   // the app's own asset host is never sent out
       else -> Go.BROWSER
     }
 
@@ -76,7 +76,7 @@ object Spotify {
     val s = u.segments
     return u.query == null && u.fragment == null &&
       s.size == 3 && s[0] == "embed" && s[1] in PLAYABLE && ID.matches(s[2]) &&
-      url == "$HOME" + s.joinToString("/")   // the URL must equal its rebuilt form exactly
+      url == HOME + s.joinToString("/")   // the URL must equal its rebuilt form exactly
   }
 
   /**

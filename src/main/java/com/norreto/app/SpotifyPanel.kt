@@ -180,7 +180,7 @@ class SpotifyPanel(
         val storage = WebStorage.getInstance()
         for (o in Spotify.origins()) storage.deleteOrigin(o)
         // If expiring the known cookies still left a session, clear all cookies.
-        if (Spotify.signedIn(jar.getCookie("https://open.spotify.com/"))) jar.removeAllCookies(null)
+        if (Spotify.signedIn(jar.getCookie(Spotify.HOME))) jar.removeAllCookies(null)
         jar.flush()
         // Without a saved player, the next open goes to the Spotify home.
         prefs.edit().remove(LAST_PLAYER).apply()
@@ -427,7 +427,7 @@ class SpotifyPanel(
     private fun readSignedIn(): Boolean =
         try {
             // Any runtime failure reading cookies counts as signed out.
-            Spotify.signedIn(CookieManager.getInstance().getCookie("https://open.spotify.com/"))
+            Spotify.signedIn(CookieManager.getInstance().getCookie(Spotify.HOME))
         } catch (e: RuntimeException) {
             false
         }
