@@ -1,7 +1,5 @@
 package com.norreto.app
 
-import kotlin.text.startsWith
-
 /**
  * Strict RFC 8259 JSON reader — structural validation plus the two queries callers need: which
  * top-level members an object has (duplicates rejected) and the decoded value of one of them.

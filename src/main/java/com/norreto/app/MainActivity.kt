@@ -474,8 +474,7 @@ class MainActivity : Activity() {
         main.postDelayed(fallback, BACK_WAIT_MS)
         // Counts as handled only when window.rumboNative.onBack returns true or 'handled'; a
         // missing handler or a throw reads as 'no', so history back or leaving follows.
-        val ask = Js.BACK
-        view.evaluateJavascript(ask) { reply ->
+        view.evaluateJavascript(Js.BACK) { reply ->
             if (settled[0]) return@evaluateJavascript
             settled[0] = true
             backBusy = false

@@ -2,7 +2,6 @@ package com.norreto.app
 
 import android.text.format.DateFormat
 import android.webkit.JavascriptInterface
-import java.io.IOException
 
 /**
  * The JavaScript interface the web layer calls into.
@@ -61,7 +60,6 @@ class RumboBridge (private val app: MainActivity) {
     val x = JsonCheck.field(json, "text").take(4000).trim()
     if (t.isNotEmpty() || x.isNotEmpty()) app.share(t, x)
   }
-  @Throws(IOException::class)
   @JavascriptInterface fun call (phone: String?) {
     Outside.phone(phone)?.let(app::dial)
   }
