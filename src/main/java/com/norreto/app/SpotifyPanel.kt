@@ -359,7 +359,7 @@ class SpotifyPanel(
             cornerRadii = floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f)
         }
 
-        val headBar = LinearLayout(activity).apply {
+        val panel = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(10), dp(16), dp(10))
             background = tray
@@ -380,13 +380,13 @@ class SpotifyPanel(
         }
         // The box changes height as [hint] appears and disappears; lift the
         // page again whenever its height changes.
-        headBar.addOnLayoutChangeListener { v, l, top, r, b, ol, ot, orr, ob ->
-            if (b - top != ob - ot) main.post { if (box === v) liftPage() }
+        panel.addOnLayoutChangeListener { v, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            if (bottom - top != oldBottom - oldTop) main.post { if (box === v) liftPage() }
         }
-        root.addView(headBar, FrameLayout.LayoutParams(
+        root.addView(panel, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM,
         ))
-        box = headBar
+        box = panel
         // Clearing first keeps a rebuilt panel to a single tick loop.
         main.removeCallbacks(tick)
         main.postDelayed(tick, TICK_MS)
@@ -564,9 +564,9 @@ class SpotifyPanel(
          * Camera, microphone and other page permission requests are always denied.
          */
         override fun onPermissionRequest(request: PermissionRequest?) { request?.deny() }
-        override fun onShowFileChooser(view: WebView?, tree: ValueCallback<Array<Uri>>?, settings: WebChromeClient.FileChooserParams?): Boolean {
+        override fun onShowFileChooser(view: WebView?, callback: ValueCallback<Array<Uri>>?, params: FileChooserParams?): Boolean {
             // Passing null cancels the chooser, so the page gets no files.
-            tree?.onReceiveValue(null); return true
+            callback?.onReceiveValue(null); return true
         }
         /**
          * Returning true consumes page console messages so they are not logged.
