@@ -110,18 +110,18 @@ class SpotifyPanel(
     private var movingNow = false
 
     /** The panel's state, as reported to [changed]. */
-    public fun state(): String =
+    fun state(): String =
         Spotify.state(openNow, expandedNow, signedNow, movingNow)
 
     /** Reads the sign-in state again and repaints. */
-    public fun refresh(): Unit {
+    fun refresh() {
         signedNow = readSignedIn()
         paint()
         tell()
     }
 
     /** Opens the panel expanded, at the sign-in page, the last player, or the Spotify home. */
-    public fun open(signIn: Boolean): Unit {
+    fun open(signIn: Boolean) {
         if (box == null) build()
         val w = web ?: return
         expanded = true
@@ -140,7 +140,7 @@ class SpotifyPanel(
     }
 
     /** Removes the panel and its web view. */
-    public fun close(): Unit {
+    fun close() {
         // The fields are cleared before teardown. A tick, a layout callback or onRenderProcessGone
         // that arrives during or after close then finds no panel and does nothing.
         val b = box ?: return
@@ -168,7 +168,7 @@ class SpotifyPanel(
     /**
      * Forgets the Spotify session on the phone: its cookies and its web storage.
      */
-    public fun signOut(): Unit {
+    fun signOut() {
         val jar = CookieManager.getInstance()
         for (site in Spotify.SITES) {
             // Each cookie name found at a site is written back in an expired form for that same
@@ -197,7 +197,7 @@ class SpotifyPanel(
      *
      * @return true when this consumed the key
      */
-    public fun back(): Boolean {
+    fun back(): Boolean {
         val w = web ?: return false
         // A collapsed panel leaves the key to whatever handles it next.
         if (!expanded) return false
@@ -207,7 +207,7 @@ class SpotifyPanel(
         return true
     }
 
-    private fun setExpanded(on: Boolean): Unit {
+    private fun setExpanded(on: Boolean) {
         if (box == null) return
         expanded = on
         layout()
@@ -215,7 +215,7 @@ class SpotifyPanel(
     }
 
     /** Takes a location fix as JSON; only its speed is kept. */
-    public fun fix(json: String): Unit {
+    fun fix(json: String) {
         val m = JsonCheck.members(json)
         // Input that is not JSON, or a speed that is missing or not a number, leaves the speed
         // null. The fix time is still taken.
@@ -230,14 +230,14 @@ class SpotifyPanel(
     }
 
     /** The keyboard, when it is up, takes the place of the bottom inset. */
-    public fun insets(top: Int, bottom: Int, keyboard: Int): Unit {
+    fun insets(top: Int, bottom: Int, keyboard: Int) {
         topPx = top
         // A keyboard height of zero or less means no keyboard, so the system bottom inset applies.
         bottomPx = if (keyboard <= 0) bottom else keyboard
         if (box != null) layout()
     }
 
-    public fun destroy(): Unit {
+    fun destroy() {
         // This drops every pending post, including the relift posted by the layout listener,
         // before close tears the views down.
         main.removeCallbacksAndMessages(null)
@@ -289,7 +289,7 @@ class SpotifyPanel(
         }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun build(): Unit {
+    private fun build() {
         val w = WebView(activity).apply {
             setBackgroundColor(activity.getColor(R.color.ink))
             settings.apply {
@@ -392,7 +392,7 @@ class SpotifyPanel(
         main.postDelayed(tick, TICK_MS)
     }
 
-    private fun layout(): Unit {
+    private fun layout() {
         val b = box ?: return
         val w = web ?: return
         (b.layoutParams as FrameLayout.LayoutParams).apply { bottomMargin = bottomPx }.also { b.layoutParams = it }
@@ -412,7 +412,7 @@ class SpotifyPanel(
     }
 
     /** Lifts the page by the strip's height, in dp, but only while it is collapsed. */
-    private fun liftPage(): Unit {
+    private fun liftPage() {
         val b = box
         // The lift is in dp. A 330 px strip at density 2.75 lifts the page 120 dp. The expanded
         // player covers the map and lifts nothing.
@@ -432,7 +432,7 @@ class SpotifyPanel(
             false
         }
 
-    private fun paint(): Unit {
+    private fun paint() {
         // This is set before the early return, so tell sees a fresh value even with the panel
         // closed.
         movingNow = moving()
@@ -473,7 +473,7 @@ class SpotifyPanel(
 
     private var lastSaid: String = ""
 
-    private fun tell(): Unit {
+    private fun tell() {
         // These are worked out before state() builds the reported string.
         openNow = box != null
         expandedNow = openNow && expanded
@@ -486,7 +486,7 @@ class SpotifyPanel(
         changed(now)
     }
 
-    private fun playHere(): Unit {
+    private fun playHere() {
         // Off a page with a player this does nothing. The player is saved before it loads so that
         // reopening returns to it.
         val play = Spotify.playerFor(current) ?: return
